@@ -33,8 +33,8 @@ class StartApp {
             val next = shadowOf(activity).nextStartedActivity ?: break
             activity = launch(next, next.component!!.className)
         }
-        for (method in props.getProperty("calls", "").split(',').filter { it.isNotBlank() }) {
-            println("$method -> ${callPushLaunch(activity as FlutterActivity, method.trim())}")
+        for (method in props.getProperty("calls", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
+            println("$method -> ${callPushLaunch(activity as FlutterActivity, method)}")
         }
     }
 
