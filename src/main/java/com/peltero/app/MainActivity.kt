@@ -28,7 +28,9 @@ class MainActivity : FlutterActivity() {
         // 捕获原始推送数据（如果有）
         RawPushDataCapture.captureFromIntent(this, intent, "MainActivity.onCreate")
         // 保存启动时携带的 launch push 到内存（后写入者覆盖先前数据）
-        PendingPushLaunchStore.saveFromIntent(intent, "android_launch_intent")
+        // A recreated activity (savedInstanceState set) gets its original intent again, which was
+        // already kept, so it is not kept a second time.
+        if (savedInstanceState == null) PendingPushLaunchStore.saveFromIntent(intent, "android_launch_intent")
         Log.i(logTag, "onCreate action=${intent?.action}, data=${intent?.dataString}, extras=${extrasToLog(intent?.extras)}")
     }
 

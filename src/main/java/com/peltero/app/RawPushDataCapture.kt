@@ -41,6 +41,9 @@ object RawPushDataCapture {
      */
     fun captureFromIntent(context: Context, intent: Intent?, stage: String) {
         if (intent == null) return
+        // An intent with no action, data or extras, such as the one PopupPushActivity forwards to
+        // MainActivity, holds no push data and would replace the capture of the push itself.
+        if (intent.action == null && intent.data == null && (intent.extras?.isEmpty ?: true)) return
         try {
             // If building the map, reading the stored trace or encoding JSON throws, the catch
             // only logs. When the failure is before the memory writes, both memory and storage

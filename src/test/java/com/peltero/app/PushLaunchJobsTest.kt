@@ -49,11 +49,16 @@ class PushLaunchJobsTest {
     @Test
     fun pushLaunchIsKeptForFlutterUntilConsumedOrCleared() {
         val controller = Robolectric.buildActivity(MainActivity::class.java, pushIntent()).setup()
-        val main = controller.get()
+        var main = controller.get()
         assertEquals(
             mapOf("__source" to "android_launch_intent", "__intent_data" to "agoo://open?id=7", "path" to "/orders/7", "msgId" to "m1"),
             callPushLaunch(main, "consumePendingLaunchPush").value,
         )
+        assertNull(callPushLaunch(main, "consumePendingLaunchPush").value)
+
+        // Recreated with its launch intent (a rotation, or a return after process death), the
+        // activity does not keep the consumed push again.
+        main = controller.recreate().get()
         assertNull(callPushLaunch(main, "consumePendingLaunchPush").value)
 
         controller.newIntent(Intent().putExtra("msgId", "m2"))

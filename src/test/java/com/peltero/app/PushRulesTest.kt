@@ -70,7 +70,7 @@ class PushRulesTest {
 
     @Test
     fun traceKeepsTheLastTwelveCaptures() {
-        for (i in 1..13) RawPushDataCapture.captureFromIntent(context, Intent(), "stage$i")
+        for (i in 1..13) RawPushDataCapture.captureFromIntent(context, Intent().putExtra("msgId", "m$i"), "stage$i")
         val stages = RawPushDataCapture.getTrace(context).map { it["__capture_stage"] }
         assertEquals((2..13).map { "stage$it" }, stages)
     }
