@@ -57,7 +57,7 @@ class SplashActivity : AppCompatActivity() {
      * Bundle.get is deprecated but reads values of any type for logging.
      */
     @Suppress("DEPRECATION")
-    private fun extrasToLog(extras: android.os.Bundle?): String {
+    private fun extrasToLog(extras: Bundle?): String {
         // A missing bundle and an empty bundle both log as "{}".
         if (extras == null || extras.isEmpty) {
             return "{}"
